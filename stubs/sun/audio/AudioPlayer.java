@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the JDK's sun.audio.AudioPlayer, which left the JDK in Java 9. It has only the
+ * members idtAudio calls, and plays the started stream as 8000 Hz 8-bit mu-law mono through
+ * javax.sound.sampled.
+ */
+package sun.audio;
+
+import java.io.IOException;
+import java.io.InputStream;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.SourceDataLine;
+
+public class AudioPlayer extends Thread {
+
+	public static final AudioPlayer player = new AudioPlayer();
+
+	// The stream being played, null when idle
+	private InputStream stream;
+
+	private AudioPlayer() {
+
+		super("Audio Player");
+
+		setDaemon(true);
+		this.start();
+	}
+
+	public synchronized void start(InputStream in) {
+		stream = in;
+		notify();
+	}
+
+	// Forgets the stream at once; a read in progress is dropped when it returns.
+	public synchronized void stop(InputStream in) {
+		if (stream == in) stream = null;
+	}
+
+	public void run() {
+
+		InputStream in;
+		SourceDataLine line = null;
+		boolean playing;
+		int len;
+		byte[] buf = new byte[800];
+		AudioFormat format = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
+
+		try {
+			while (true) {
+				synchronized (this) {
+					while (stream == null) wait();
+					in = stream;
+				}
+
+				if (line == null) {
+					line = AudioSystem.getSourceDataLine(format);
+					line.open(format);
+					line.start();
+				}
+
+				try { len = in.read(buf, 0, buf.length); } catch (IOException e) { len = -1; }
+
+				synchronized (this) {
+					playing = stream == in;
+					// A read of less than one byte ends the stream.
+					if (playing && len < 1) stream = null;
+				}
+
+				if (playing && len > 0) {
+					line.write(buf, 0, len);
+				} else {
+					// Every byte of an ended stream is played; a stopped one is cut off.
+					if (playing) line.drain();
+					line.close();
+					line = null;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
