@@ -9,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The applet's jobs, run as a host runs them: the page is web/, the applet is shown in a frame,
- * and what the player plays lands in target/played.ul through stubs/asound.conf.
+ * and what the player plays lands in target/played.ul through stubs/asound.conf. Stops wait a
+ * second after a start, since Thread.stop() in the middle of a paint breaks the AWT lock.
  */
 public class idtAudioTest {
 
@@ -68,6 +72,15 @@ public class idtAudioTest {
 		assertTrue(dark(applet));
 	}
 
+	// Checks that nothing more is played, and returns what was.
+	static long awaitSilence() throws Exception {
+		Thread.sleep(500);
+		long played = PLAYED.length();
+		Thread.sleep(1000);
+		assertEquals(played, PLAYED.length());
+		return played;
+	}
+
 	@Test
 	public void loadSizesAndPaintsTheLeds() throws Exception {
 		idtAudio applet = load("AudioStreamURL", "sample.stream", "Debug", "true");
@@ -103,8 +116,63 @@ public class idtAudioTest {
 		assertFalse(dark(applet));
 		awaitPlayed(applet, before + applet.decoded_size);
 		assertFalse(applet.downloadThread.isAlive());
+		byte[] stream = Files.readAllBytes(Paths.get("web/sample.stream"));
+		assertArrayEquals(DeTTest.decode(Arrays.copyOfRange(stream, 40, stream.length)),
+			Arrays.copyOfRange(Files.readAllBytes(PLAYED.toPath()), (int) before, (int) PLAYED.length()));
 
 		applet.mouseDown(null, 0, 0);
 		awaitPlayed(applet, before + 2 * applet.decoded_size);
+	}
+
+	@Test
+	public void autoPlayBeginsPlayingOnStart() throws Exception {
+		idtAudio applet = load("AudioStreamURL", "sample.stream", "Debug", "true");
+		applet.start();
+		assertTrue(dark(applet));
+
+		applet = load("AudioStreamURL", "sample.stream", "Debug", "true", "AutoPlay", "true");
+		applet.start();
+		assertFalse(dark(applet));
+		Thread.sleep(1000);
+		applet.stop();
+	}
+
+	@Test
+	public void aClickWhilePlayingStopsAndTheNextPlaysAgain() throws Exception {
+		idtAudio applet = load("AudioStreamURL", "sample.stream", "Debug", "true");
+		applet.mouseDown(null, 0, 0);
+		Thread.sleep(1000);
+
+		applet.mouseDown(null, 0, 0);
+		assertTrue(dark(applet));
+		applet.decodeThread.join(1000);
+		applet.downloadThread.join(1000);
+		assertFalse(applet.decodeThread.isAlive() || applet.downloadThread.isAlive());
+		long stopped = awaitSilence();
+
+		applet.mouseDown(null, 0, 0);
+		awaitPlayed(applet, stopped + applet.decoded_size);
+	}
+
+	@Test
+	public void leavingThePageStopsPlaying() throws Exception {
+		idtAudio applet = load("AudioStreamURL", "sample.stream", "Debug", "true");
+		applet.mouseDown(null, 0, 0);
+		Thread.sleep(1000);
+		applet.stop();
+		assertTrue(dark(applet));
+		awaitSilence();
+		applet.destroy();
+		assertTrue(dark(applet));
+	}
+
+	@Test
+	public void answersTheHost() throws Exception {
+		idtAudio applet = new idtAudio();
+		assertTrue(applet.getAppletInfo().startsWith("idtAudio Applet"));
+		String[][] info = applet.getParameterInfo();
+		assertEquals(5, info.length);
+		assertEquals("AudioStreamURL", info[0][0]);
+		assertEquals("Debug", info[4][0]);
 	}
 }

@@ -42,32 +42,40 @@ public class AudioPlayer extends Thread {
 		SourceDataLine line = null;
 		boolean playing;
 		int len;
+		long due = 0;
 		byte[] buf = new byte[800];
 		AudioFormat format = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
 
 		try {
 			while (true) {
 				synchronized (this) {
-					while (stream == null) wait();
+					while (stream == null && line == null) wait();
 					in = stream;
 				}
 
-				if (line == null) {
-					line = AudioSystem.getSourceDataLine(format);
-					line.open(format);
-					line.start();
+				len = -1;
+				if (in != null) {
+					if (line == null) {
+						line = AudioSystem.getSourceDataLine(format);
+						line.open(format);
+						line.start();
+					}
+
+					try { len = in.read(buf, 0, buf.length); } catch (IOException e) { }
 				}
 
-				try { len = in.read(buf, 0, buf.length); } catch (IOException e) { len = -1; }
-
 				synchronized (this) {
-					playing = stream == in;
+					playing = in != null && stream == in;
 					// A read of less than one byte ends the stream.
 					if (playing && len < 1) stream = null;
 				}
 
 				if (playing && len > 0) {
 					line.write(buf, 0, len);
+					// Keeps to 8000 bytes a second, within half a second, on a line with no clock of
+					// its own, such as the stand-in sound card
+					due = Math.max(due, System.currentTimeMillis()) + len / 8;
+					Thread.sleep(Math.max(0, due - System.currentTimeMillis() - 500));
 				} else {
 					// Every byte of an ended stream is played; a stopped one is cut off.
 					if (playing) line.drain();
