@@ -106,9 +106,11 @@ class FIS extends InputStream {
 		if (tail >= size)
 			tail -= size;
 
-		// At end of data with nothing left this returns 0, not -1, and reports the stream done.
-		if (bytes <= 0) 
+		// At end of data with nothing left this returns -1 and reports the stream done.
+		if (bytes <= 0) {
 			parent.setFifo(id, 2);
+			return -1;
+		}
 
 		return bytes;
 	}

@@ -92,6 +92,7 @@ public class idtAudio extends Applet {
 
 		java.awt.Graphics g = getGraphics();
 		paint(g);
+		g.dispose();
 
 	}
 	/**
@@ -362,6 +363,7 @@ append("Copyright (c) 1996, 1997").append("All Rights Reserved.").toString(); //
 	public synchronized void begin() {
 
 		boolean haderror = false;
+		InputStream is = null;
 
 		//Reset the fifos
 		encodedStream.reset();
@@ -379,7 +381,7 @@ append("Copyright (c) 1996, 1997").append("All Rights Reserved.").toString(); //
 
 			// open the audio stream specified in the parameters and read its header
 			URL url = new URL(getDocumentBase(), AudioStreamURL);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			DataInputStream dis = new DataInputStream(is);
 			// The header is five big-endian 8-byte longs, 40 bytes; only capabilities, which must
 			// be 0, is checked, and is is left at the first byte after it for DoT.
@@ -414,9 +416,11 @@ catch (MalformedURLException e) {
 			System.out.print("IO Error in URL stream");
 			haderror = true;
 		} finally { // Cleanup when an error occured. Stop the player.
-			// On error this call started no threads, so only the player needs stopping.
+			// On error this call started no threads, so only the player needs stopping and the
+			// stream closing.
 			if (haderror) {
 				AudioPlayer.player.stop(decodedStream);
+				try { if (is != null) is.close(); } catch (IOException e) { };
 			}
 		}
 	}

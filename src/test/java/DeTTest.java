@@ -62,7 +62,7 @@ public class DeTTest {
 		assertEquals(7, fifo.read());
 		assertEquals(6, fifo.read(out, 0, 10));
 		assertArrayEquals(new byte[] { 8, 9, 10, 11, 12, 13 }, Arrays.copyOf(out, 6));
-		assertEquals(0, fifo.read(out, 0, 10));
+		assertEquals(-1, fifo.read(out, 0, 10));
 		assertEquals(-1, fifo.read());
 	}
 }
