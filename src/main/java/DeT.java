@@ -43,7 +43,7 @@ class DeT extends Thread {
 		int bufsize = 400;
 		byte[] buf = new byte[bufsize];
 
-		parent.setDecoding(1);
+		parent.setDecoding(parent.STATEOK);
 
 		//This try block is here to clean up after thread death
 		try {
@@ -66,7 +66,7 @@ class DeT extends Thread {
 			outputStream.setEOF();
 		}
 
-		parent.setDecoding(2);
+		parent.setDecoding(parent.STATEDONE);
 	}
 
 	// Turns one code into one mu-law byte, without the synchronous coding adjustment.

@@ -29,7 +29,7 @@ class DoT extends Thread {
 
 		Thread.currentThread().setPriority(Thread.currentThread().getPriority() + 1);
 
-		parent.setDownloading(1);
+		parent.setDownloading(parent.STATEOK);
 
 		//This try block is here to clean up after thread death
 		try {
@@ -46,7 +46,7 @@ class DoT extends Thread {
 			outputStream.setEOF();
 		}
 
-		parent.setDownloading(2);
+		parent.setDownloading(parent.STATEDONE);
 		Thread.currentThread().suspend();
 	}
 }

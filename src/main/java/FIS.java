@@ -76,7 +76,7 @@ class FIS extends InputStream {
 
 		//Put the consumer to sleep if he wants more data that is available and the producer isn't done
 		if (full < bytes) {
-			parent.setFifo(id, 3);
+			parent.setFifo(id, parent.STATEWAIT);
 
 			// Waits for half a buffer rather than just the requested bytes, so the consumer
 			// resumes with a reserve.
@@ -84,7 +84,7 @@ class FIS extends InputStream {
 				try { Thread.currentThread().sleep(WAITLOOPTIME); } catch (InterruptedException e) { };
 			}
 
-			parent.setFifo(id, 1);
+			parent.setFifo(id, parent.STATEOK);
 		}
 
 		//Adjust the bytes he gets if he wants more data that exist (his way of asking for it all)
@@ -108,7 +108,7 @@ class FIS extends InputStream {
 
 		// At end of data with nothing left this returns -1 and reports the stream done.
 		if (bytes <= 0) {
-			parent.setFifo(id, 2);
+			parent.setFifo(id, parent.STATEDONE);
 			return -1;
 		}
 
@@ -122,13 +122,13 @@ class FIS extends InputStream {
 
 		//Put the consumer to sleep if he wants data and the producer isn't done
 		if (full == 0) {
-			parent.setFifo(id, 3);
+			parent.setFifo(id, parent.STATEWAIT);
 
 			while ((full == 0) && (!eof)) {
 				try { Thread.currentThread().sleep(WAITLOOPTIME); } catch (InterruptedException e) { };
 			}
 
-			parent.setFifo(id, 1);
+			parent.setFifo(id, parent.STATEOK);
 
 		}
 
@@ -145,7 +145,7 @@ class FIS extends InputStream {
 			tail -= size;
 
 		if (temp < 0) 
-			parent.setFifo(id, 2);
+			parent.setFifo(id, parent.STATEDONE);
 		
 		return (int) temp;
 

@@ -54,7 +54,7 @@ public class idtAudio extends Applet {
 	private boolean Debug; //Debug display rather than normal display
 
 	//LED states
-	public int STATEOFF;
+	public final int STATEOFF = 0;
 	/**
 	 * FIS reports these values through setFifo, and state2Color maps 0 to 3 to black, green, blue
 	 * and red.
@@ -167,9 +167,9 @@ public class idtAudio extends Applet {
 		}
 
 		// Cleared even when nothing ran, so the next click calls begin.
-		isDownloading = 0;
-		isDecoding = 0;
-		isPlaying = 0;
+		isDownloading = STATEOFF;
+		isDecoding = STATEOFF;
+		isPlaying = STATEOFF;
 
 	}
 	/**
@@ -201,11 +201,11 @@ public class idtAudio extends Applet {
 				switch (state) {
 					// State 2 from the decoded FIFO means playback read its last byte, so
 					// everything is shut down.
-					case 2 :
+					case STATEDONE :
 						//The decoded stream is exhausted.  Kill threads, fix LED's
-						isPlaying = 0;
-						isDecoding = 0;
-						isDownloading = 0;
+						isPlaying = STATEOFF;
+						isDecoding = STATEOFF;
+						isDownloading = STATEOFF;
 						downloadThread.stop();
 						decodeThread.stop();
 
@@ -223,7 +223,7 @@ public class idtAudio extends Applet {
 				switch (state) {
 					// An exhausted encoded FIFO only repaints, since the decoded FIFO may still
 					// hold audio.
-					case 2 :
+					case STATEDONE :
 
 						//The encoded stream is exhausted
 						paintNow();
@@ -261,15 +261,15 @@ append("Copyright (c) 1996, 1997").append("All Rights Reserved.").toString(); //
 	Color state2Color(int s) {
 
 		switch (s) {
-			case 0 : // off
+			case STATEOFF :
 				return Color.black;
 
-			case 1 : // ok
+			case STATEOK :
 				return Color.green;
 
-			case 2 : // done
+			case STATEDONE :
 				return Color.blue;
-			case 3 : // wait
+			case STATEWAIT :
 				return Color.red;
 			default : //Else
 				return Color.orange;
