@@ -139,7 +139,7 @@ class FIS extends InputStream {
 			temp = buffer[tail];
 			--full;
 		}
-		temp = 0x000000ff & (int) temp;
+		temp = 0x000000ff & temp;
 		++tail;
 		if (tail >= size)
 			tail -= size;
@@ -147,7 +147,7 @@ class FIS extends InputStream {
 		if (temp < 0) 
 			parent.setFifo(id, parent.STATEDONE);
 		
-		return (int) temp;
+		return temp;
 
 	}
 
